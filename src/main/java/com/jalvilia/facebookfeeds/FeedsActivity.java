@@ -236,7 +236,7 @@ public class FeedsActivity extends BaseActivity {
 
 				// This local url shadows the field, so a refresh never changes the link goFacebook
 				// opens.
-				String url = "https://www.facebook.com/feeds/page.php?id="+getIntent().getStringExtra("fPageid")+"&format=json";
+				String url = PreferenceManager.getDefaultSharedPreferences(FeedsActivity.this).getString("feeds_url", "https://www.facebook.com/feeds/page.php?id=")+getIntent().getStringExtra("fPageid")+"&format=json";
 	            General general = new General(FeedsActivity.this);
 				
 				if (general.isNetworkAvailable()) {

@@ -73,7 +73,7 @@ public class General
 	  			{
 	  				String value = input.getText().toString();
 	  				// Asks the Graph API only for the fields that doInBackground reads back.
-	  				String url = "https://graph.facebook.com/" + value.trim() + "/?fields=username,name,category,picture";
+	  				String url = PreferenceManager.getDefaultSharedPreferences(context).getString("graph_url", "https://graph.facebook.com/") + value.trim() + "/?fields=username,name,category,picture";
 	  			
 	  				Cursor isExist = db.isPageExist(value);
 	  				

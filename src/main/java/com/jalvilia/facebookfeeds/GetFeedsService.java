@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
@@ -178,7 +179,7 @@ public class GetFeedsService extends IntentService {
 	 */
 	public int getNewFeeds(){
 		
-		String url = "https://www.facebook.com/feeds/page.php?id="+fpageid+"&format=json"; 
+		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("feeds_url", "https://www.facebook.com/feeds/page.php?id=")+fpageid+"&format=json"; 
 		int t=0;
 		try {
             // Getting JSON from URL

@@ -257,7 +257,8 @@ protected void onRestart(){
 	}
 @Override
 protected void onResume() {
-  
+  // Reopens the database that onPause closed.
+  db.open();
   super.onResume();
 }
 }
