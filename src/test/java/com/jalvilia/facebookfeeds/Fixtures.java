@@ -47,6 +47,18 @@ class Fixtures {
 		return db;
 	}
 
+	/** Stores a page and sets its first alarm as the add-page job does once the page is served. */
+	static DAOPages addPage(String fid, String name, String picture) {
+		General general = new General(app());
+		general.fid = fid;
+		general.name = name;
+		general.username = name.toLowerCase();
+		general.category = "Media";
+		general.picName = picture;
+		general.insertPageAndSetAlarmAndPrefs();
+		return new DAOPages(app());
+	}
+
 	/**
 	 * Starts the stand-in on folder/pages.json, written from json with single quotes as double
 	 * ones and BASE/ as the stand-in's address, and points the app's two addresses at it.
