@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1, the pages list, and job 9, manage pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class PagesTest {
 		db.addFeed("f4", "2", "t", "c", "", "", "l");
 		db.addOldToRecycle("2");
 
-		PagesActivity activity = Robolectric.buildActivity(PagesActivity.class).setup().get();
+		ActivityController<PagesActivity> controller = Robolectric.buildActivity(PagesActivity.class).setup();
+		PagesActivity activity = controller.get();
 		ListView list = activity.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
@@ -59,6 +61,11 @@ public class PagesTest {
 		assertEquals("Beta", started.getStringExtra("fPagename"));
 		assertEquals("Media", started.getStringExtra("fPagecat"));
 		assertEquals(pic, started.getStringExtra("fPageimg"));
+
+		// Coming back relaunches the list so that it is built again.
+		controller.pause().stop().restart();
+		assertTrue(activity.isFinishing());
+		assertEquals(PagesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
