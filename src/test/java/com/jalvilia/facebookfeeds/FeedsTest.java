@@ -35,11 +35,11 @@ public class FeedsTest {
 	@Before
 	public void setUp() throws Exception {
 		picture(folder.getRoot(), "photo.png");
+		// The post holds an image, then the external block with an image of its own inside it.
+		String content = ("Hello <b>there</b>" + IMG + " " + EXTERNAL.replace("</a>", IMG + "</a>")).replace("\"", "\\'");
 		server = serve(folder.getRoot(), "{'pages': [{'id': '101', 'username': 'alpha', 'name': 'Alpha News',"
 				+ " 'category': 'Media', 'picture': 'photo.png', 'entries': ["
-				+ "{'id': 'p1', 'title': 'One', 'content': 'Hello <b>there</b>" + IMG.replace("\"", "\\'")
-				+ " " + EXTERNAL.replace("\"", "\\'").replace("</a>", IMG.replace("\"", "\\'") + "</a>")
-				+ "', 'alternate': 'https://example.com/p1'},"
+				+ "{'id': 'p1', 'title': 'One', 'content': '" + content + "', 'alternate': 'https://example.com/p1'},"
 				+ "{'id': 'p2', 'title': 'Two', 'content': 'Second post', 'alternate': 'https://example.com/p2'}]}]}");
 		db = storePage("101", "Alpha News", "", 0);
 	}
