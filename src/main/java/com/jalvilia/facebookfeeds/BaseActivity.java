@@ -102,6 +102,7 @@ public class BaseActivity extends Activity {
 	    editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true"));
 	    editor.putString("polling_interval" , c.getString(c.getColumnIndex("polling_interval")));
 	    editor.commit();
+	    c.close();
   }
   @Override
   protected void onPause() {

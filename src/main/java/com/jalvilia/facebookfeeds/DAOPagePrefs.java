@@ -59,6 +59,7 @@ public class DAOPagePrefs {
 		            new String[] { pafid }, null, null, null);
 		    cursor.moveToFirst();
 		    String pic= cursor.getString(cursor.getColumnIndex(PA_PICTURE)); //return path of picture
+		    cursor.close();
 		    
 		    database.delete(TABLE_PAGES, PA_FID + "=?", 
 		    		new String[] { pafid });

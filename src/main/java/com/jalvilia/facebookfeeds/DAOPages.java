@@ -160,7 +160,9 @@ public class DAOPages {
 		            PA_FID + "=?",
 		            new String[] { pafid }, null, null, null);
 		    cursor.moveToFirst();
-		    if (cursor.getCount()>0) return true;
+		    int count = cursor.getCount();
+		    cursor.close();
+		    if (count>0) return true;
 		    else return false;
 	  }
 	  //---------- Handle Feeds -----------------
@@ -209,7 +211,9 @@ public class DAOPages {
 		Cursor cursor = database.query(TABLE_FEEDS, new String[] { FE_FID },
 				FE_FID + " =? ", new String[] { fefid }, null, null, null);
 		cursor.moveToLast();
-		if (cursor.getCount() > 0)return true;
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0)return true;
 		else return false;
 	}
     // get all imported feeds without those deleted (recycle)
@@ -227,7 +231,9 @@ public class DAOPages {
 		Cursor cursor = database.query(TABLE_FEEDS, null, FE_PAGEID + " =? ",
 				new String[] { pageid }, null, null, null);
 		cursor.moveToFirst();
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	// delete all Feeds for this page
 	public void deleteFeeds(String pafid) {

@@ -222,6 +222,7 @@ public class FeedsActivity extends BaseActivity {
 		}else{
 			setContentView(R.layout.activity_no_feeds);
 		}
+		c.close();
 		
 		//displays ad
 		AdView ad = (AdView) findViewById(R.id.adView);
@@ -324,6 +325,7 @@ public class FeedsActivity extends BaseActivity {
 			startActivity(intent);
 			}
 		}
+		c.close();
 	    super.onRestart();
 	}
 	
@@ -341,7 +343,7 @@ public class FeedsActivity extends BaseActivity {
 	}
 
 	// Downloads the page's JSON feed away from the main UI thread, stores the
-	// new entries and then reloads this activity.
+	// new entries and then reloads this activity; a failed download is cancelled.
 	private class MyAsyncTask extends AsyncTask<String, Void, Void> {
          
 		ProgressDialog mProgressDialog;
@@ -371,6 +373,10 @@ public class FeedsActivity extends BaseActivity {
 				int t=0;
 				JSONParser jParser = new JSONParser();
 				JSONObject json = jParser.getJSONFromUrl(params[0]);
+				if (json == null) {
+					cancel(true);
+					return null;
+				}
 				entries = json.getJSONArray("entries");
 
 				// The entries are walked from the end of the array, so the last JSON entry is
@@ -417,13 +423,21 @@ public class FeedsActivity extends BaseActivity {
 						db.addFeed(fid, getIntent().getStringExtra("fPageid"), title, content, img, external, link);
 						x++;
 					}
-					db.closeDatabase();
 				}
+				db.closeDatabase();
 				return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A failed download does not relaunch the screen as a refresh would.
+			mProgressDialog.dismiss();
+			Toast.makeText(FeedsActivity.this, "Feeds could not be downloaded", Toast.LENGTH_LONG).show();
 		}
 	}
 }

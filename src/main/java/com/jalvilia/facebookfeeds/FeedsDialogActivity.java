@@ -279,6 +279,7 @@ public class FeedsDialogActivity extends Activity
 	  			);
 	  	
 			}//if count != 0
+		c.close();
 	      
 	}//on create
 	

@@ -86,6 +86,7 @@ public class General
 						else
 							Toast.makeText(context, "Network is not available", Toast.LENGTH_LONG).show();
 					}
+	  				isExist.close();
 	  			}
 	  		});
 
@@ -186,6 +187,10 @@ public class General
     		
     		Bitmap myBitmap = BitmapFactory.decodeStream(input);
     		
+    		input.close();
+    		
+    		connection.disconnect();
+    		
     		File fbCollectorDirectory = new File(path, fid+".jpg");
     		
     		fbCollectorDirectory.createNewFile();
@@ -235,8 +240,8 @@ public class General
 			// close the progress dialog
 			mProgressDialog.dismiss();
 			
-			// error is set only when the fetch returns null, and that case also cancels the task.
-			// A cancelled AsyncTask goes to onCancelled instead of here.
+			// error is set when the fetch returns null, which also cancels the task (a cancelled
+			// AsyncTask goes to onCancelled instead of here), or when a field is missing.
 			if(!error.equals("true"))
 			{
 				//get data into sqlite database
@@ -297,6 +302,8 @@ public class General
 			catch (JSONException e1)	  
 			{	  
 				e1.printStackTrace();	  
+				// A page missing a field is refused like one that doesn't exist.
+				error = "true";
 			}
 			
 			//close database

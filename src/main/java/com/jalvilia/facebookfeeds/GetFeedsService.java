@@ -70,8 +70,11 @@ public class GetFeedsService extends IntentService {
 			if (x > 0){
 				dbPages.deleteOldFeeds(fpageid);
 				// mHandler was created with the service on the main thread, so the notification is
-				// built there. The runnable reads c, x and fpageid when it runs, not when it is
-				// posted.
+				// built there. The worker may take the next intent before it runs, so the runnable
+				// reads these copies of c, x and fpageid, and closes its own cursor.
+				final String fpageid = this.fpageid;
+				final int x = this.x;
+				final Cursor c = dbPages.getPageData(fpageid);
 				mHandler.post(new Runnable() {
 	                @Override
 	                public void run() {
@@ -130,7 +133,7 @@ public class GetFeedsService extends IntentService {
 			    		     r.play();    
 				    			 
 	    				}
-	    				dbPages.closeDatabase();
+	    				c.close();
 
 	                    
 	                }
@@ -142,6 +145,7 @@ public class GetFeedsService extends IntentService {
 		// offline. c must be positioned on the page row.
 		setNextAlarm(fpageid, c.getString(c.getColumnIndex("polling_interval")), 
 				Long.valueOf(c.getLong(c.getColumnIndex("next_alarm"))));
+		c.close();
 	}
 	/**
 	 * interval is in minutes, for example "30" gives now + 30*60*1000 = 1,800,000 ms. A
@@ -168,17 +172,18 @@ public class GetFeedsService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		context  = getApplicationContext();
-		dbPages = new DAOPages(context);
+		if (dbPages == null)
+			dbPages = new DAOPages(context);
 		dbPages.open();
 		return super.onStartCommand(intent, flags, startId);
 		
 	}
 	/**
-	 * Returns the field x, which each stored entry increments. On JSONException, entries stored
-	 * before the failure remain and the count so far is returned.
+	 * Returns the field x, which starts at 0 and each stored entry increments. On JSONException,
+	 * entries stored before the failure remain and the count so far is returned.
 	 */
 	public int getNewFeeds(){
-		
+		x = 0;
 		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("feeds_url", "https://www.facebook.com/feeds/page.php?id=")+fpageid+"&format=json"; 
 		int t=0;
 		try {
@@ -235,8 +240,8 @@ public class GetFeedsService extends IntentService {
                 		x++;
                 
                 }
-                dbPages.closeDatabase();
             }
+                dbPages.closeDatabase();
             }
             
 

@@ -80,10 +80,13 @@ public class ManagePagesActivity extends BaseActivity{
 		 }
 		 else{
 			 Intent intent = new Intent(ManagePagesActivity.this, PagesActivity.class);
+			 // Finishing in onCreate skips onPause, which would close the database.
+			 db.closeDatabase();
 			 finish();
 			 startActivity(intent);
 		 }
 			 
+		 c.close();
 	  }
 	@Override
 	public void getPagePrefs(String fPageid){
@@ -95,6 +98,7 @@ public class ManagePagesActivity extends BaseActivity{
   	  	editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true")?true:false);
   	    editor.putString("polling_interval", c.getString(c.getColumnIndex("polling_interval")));
   	  editor.commit();
+  	  c.close();
 	}
 	@Override
 	  protected void onResume()

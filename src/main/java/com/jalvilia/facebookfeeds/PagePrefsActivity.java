@@ -70,6 +70,7 @@ public class PagePrefsActivity extends PreferenceActivity
         		// Resuming uses the interval stored in the database, for example "15" gives now +
         		// 900,000 ms.
         		Long nextAlarm = System.currentTimeMillis()+(Long.parseLong(c.getString(c.getColumnIndex("polling_interval")))*60)*(1000);
+        		c.close();
     			polling_interval.setEnabled(true);
     			Intent alarmIntent = new Intent(PagePrefsActivity.this, FeedsReceiver.class);
     		    alarmIntent.putExtra("fid", getIntent().getStringExtra("fPageid"));

@@ -64,6 +64,7 @@ public class PagesActivity extends BaseActivity{
 				// every map value.
 				Cursor cur = db.getPageNewFeedsCount(c.getString(c.getColumnIndex(KEY_FID)));
 				Integer count = cur.getCount();
+				cur.close();
 				map.put(KEY_NEWFEEDS, count.toString());
 				pagesList.add(map);
 			}while(c.moveToNext());
@@ -101,6 +102,7 @@ public class PagesActivity extends BaseActivity{
 				}
 			});
 		}
+		c.close();
 		// This runs after either branch, so both layouts must contain an adView.
 		AdView adView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -124,6 +126,8 @@ public class PagesActivity extends BaseActivity{
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			// There is one file per page id, so a later download for the same page overwrites it.
 			File fbCollectorDirectory = new File(path, fid+".jpg");
 			fbCollectorDirectory.createNewFile();

@@ -80,6 +80,7 @@ public class ResetAlarmsService extends IntentService
 
 			}while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	@Override
@@ -88,7 +89,8 @@ public class ResetAlarmsService extends IntentService
 		// This is set here because onStartCommand runs before the queued intent reaches
 		// onHandleIntent on the worker thread.
 		context = getApplicationContext();
-		dbPages = new DAOPages(context);
+		if (dbPages == null)
+			dbPages = new DAOPages(context);
 		dbPages.open();
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -42,7 +42,7 @@ public class AddPageTest {
 	public void setUp() throws Exception {
 		picture(folder.getRoot(), "alpha.png");
 		server = serve(folder.getRoot(), "{'pages': [{'id': '101', 'username': 'alpha', 'name': 'Alpha News',"
-				+ " 'category': 'Media', 'picture': 'alpha.png'}]}");
+				+ " 'category': 'Media', 'picture': 'alpha.png'}, {'id': '102', 'username': 'beta', 'name': 'Beta', 'picture': 'alpha.png'}]}");
 		activity = Robolectric.buildActivity(PagesActivity.class).setup().get();
 	}
 
@@ -95,6 +95,10 @@ public class AddPageTest {
 	public void refusesAnUnknownPageAndWorksNotWithoutNetwork() throws Exception {
 		addPage("nobody");
 		waitFor(() -> "This page doesn't exist".equals(ShadowToast.getTextOfLatestToast()));
+		// A served page that lacks a field is refused as well.
+		addPage("beta");
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("This page doesn't exist", ShadowToast.getTextOfLatestToast());
 
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		addPage("alpha");

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import pagedata.PageDataServer;
 
@@ -130,5 +131,12 @@ public class FeedsTest {
 		FeedsActivity shown = Robolectric.buildActivity(FeedsActivity.class, again).setup().get();
 		assertEquals("2", text(shown, R.id.total));
 		assertEquals("Hello there", text(shown, R.id.post).trim());
+
+		// A page that the feed service doesn't know: a toast, and the screen stays.
+		storePage("999", "Gone", "", 0);
+		FeedsActivity gone = open("999");
+		gone.findViewById(R.id.getFeeds).performClick();
+		waitFor(() -> "Feeds could not be downloaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(gone.isFinishing());
 	}
 }

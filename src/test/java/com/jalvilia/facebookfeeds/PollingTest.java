@@ -25,9 +25,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import pagedata.PageDataServer;
 
@@ -45,7 +47,8 @@ public class PollingTest {
 		server = serve(folder.getRoot(), "{'pages': [{'id': '101', 'username': 'alpha', 'name': 'Alpha News',"
 				+ " 'category': 'Media', 'picture': 'alpha.png', 'entries': ["
 				+ "{'id': 'p1', 'title': 'One', 'content': 'First post', 'alternate': 'https://example.com/p1'},"
-				+ "{'id': 'p2', 'title': 'Two', 'content': 'Second post', 'alternate': 'https://example.com/p2'}]}]}");
+				+ "{'id': 'p2', 'title': 'Two', 'content': 'Second post', 'alternate': 'https://example.com/p2'}]},"
+				+ "{'id': '102', 'username': 'beta', 'name': 'Beta', 'category': 'Media', 'picture': 'alpha.png'}]}");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
 				new ShadowMediaPlayer.MediaInfo());
 		notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,6 +100,27 @@ public class PollingTest {
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 		assertEquals(2, db.getFeedsCount("101").intValue());
 		assertEquals(alarms().get(0).getTriggerAtMs(), storedNextAlarm("101"));
+	}
+
+	@Test
+	public void oneServiceRunForTwoAlarmsNotifiesOnlyThePageWithNewPosts() {
+		addPage("102", "Beta", "");
+		for (ScheduledAlarm alarm : alarms())
+			shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent first = shadowOf(app()).getNextStartedService(), second = shadowOf(app()).getNextStartedService();
+		assertEquals("101", first.getStringExtra("fid"));
+		// Both alarms reach one service before the main thread runs what the first one posted.
+		ServiceController<GetFeedsService> service = Robolectric.buildService(GetFeedsService.class, first).create().startCommand(0, 1);
+		service.withIntent(second).startCommand(0, 2);
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<Notification> all = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, all.size());
+		assertEquals("Alpha News", all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("2 new feeds", all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("101", shadowOf(all.get(0).contentIntent).getSavedIntents()[1].getStringExtra("fPageid"));
 	}
 
 	@Test
