@@ -397,7 +397,7 @@ public class FeedsActivity extends BaseActivity {
 						// The stored content drops every img tag, and everything from an anchor
 						// with onmouseover to the end of that line. Both parts are kept separately
 						// below.
-						String content = e.getString("content").replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>", "").replaceAll("<a[^>]*?onmouseover.*", "").toString();
+						String content = e.getString("content").replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>", "").replaceAll("<a[^>]*?onmouseover.*", "");
 						
 						// Both patterns run on the original content, since the stripped copy no
 						// longer holds these tags.
@@ -416,7 +416,7 @@ public class FeedsActivity extends BaseActivity {
 						}
 						if (m2.find())
 						{
-						    external = m2.group(0).replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>", "").toString();
+						    external = m2.group(0).replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>", "");
 						}
 						String link = Html.fromHtml(e.getString("alternate")).toString();
 						

@@ -115,7 +115,7 @@ public class General
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		
 		//put the associated values to sharedPrefs
-		editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true") ? true:false);
+		editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true"));
 		editor.putString("polling_interval", c.getString(c.getColumnIndex("polling_interval")));
 		
 		//commit changes
@@ -195,7 +195,7 @@ public class General
     		
     		fbCollectorDirectory.createNewFile();
     		
-    		data =  String.valueOf(String.format(path + fid+".jpg"));
+    		data =  String.format(path + fid+".jpg");
     		
     		FileOutputStream  fo = new FileOutputStream(data);
     		

@@ -144,7 +144,7 @@ public class GetFeedsService extends IntentService {
 		// Runs whether or not the network was up or anything was added, so polling continues
 		// offline. c must be positioned on the page row.
 		setNextAlarm(fpageid, c.getString(c.getColumnIndex("polling_interval")), 
-				Long.valueOf(c.getLong(c.getColumnIndex("next_alarm"))));
+				c.getLong(c.getColumnIndex("next_alarm")));
 		c.close();
 	}
 	/**
@@ -222,7 +222,7 @@ public class GetFeedsService extends IntentService {
 	                	// Removes all img tags, then everything from the first anchor with
 	                	// onmouseover to the end of that line, because '.' does not match
 	                	// newlines.
-	                	String content = e.getString("content").replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>",  "").replaceAll("<a[^>]*?onmouseover.*", "").toString();
+	                	String content = e.getString("content").replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>",  "").replaceAll("<a[^>]*?onmouseover.*", "");
 	                	Pattern p = Pattern.compile("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>");
 	                	Matcher m = p.matcher(e.getString("content"));
 	                	Pattern p2 = Pattern.compile("<a[^>]*?onmouseover.*");
@@ -233,7 +233,7 @@ public class GetFeedsService extends IntentService {
 	                	if(m.find())
 	                	img=m.group(0);
 	                	if(m2.find()){
-                		external = m2.group(0).replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>",  "").toString();
+                		external = m2.group(0).replaceAll("<img[^>]*?src\\s*=\\s*['\"]([^'\"]*?)['\"][^>]*?/?>",  "");
 	                	}
                 		String link = Html.fromHtml(e.getString("alternate")).toString();
                 		dbPages.addFeed(fid, fpageid, title, content, img, external, link);

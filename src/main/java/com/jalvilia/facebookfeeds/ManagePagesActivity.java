@@ -95,7 +95,7 @@ public class ManagePagesActivity extends BaseActivity{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
   	    SharedPreferences.Editor editor = sharedPrefs.edit();
   	  	// Only the exact string "true" maps to true; a null column throws.
-  	  	editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true")?true:false);
+  	  	editor.putBoolean("stop_receive_feeds", c.getString(c.getColumnIndex("stop_receive_feeds")).equals("true"));
   	    editor.putString("polling_interval", c.getString(c.getColumnIndex("polling_interval")));
   	  editor.commit();
   	  c.close();

@@ -39,7 +39,7 @@ public class PagePrefsActivity extends PreferenceActivity
     addPreferencesFromResource(R.layout.page_prefs);
     setTitle("Settings - "+getIntent().getStringExtra("fPagename"));
     final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    final Preference stop_receive_feeds = (Preference) findPreference("stop_receive_feeds");
+    final Preference stop_receive_feeds = findPreference("stop_receive_feeds");
     final Preference polling_interval = findPreference("polling_interval");
     Preference clear_all_feeds = findPreference("clear_all_feeds");
     final Preference delete_page = findPreference("delete_page");

@@ -131,7 +131,7 @@ public class PagesActivity extends BaseActivity{
 			// There is one file per page id, so a later download for the same page overwrites it.
 			File fbCollectorDirectory = new File(path, fid+".jpg");
 			fbCollectorDirectory.createNewFile();
-			destinationFilename = String.valueOf(String.format(path+fid+".jpg"));
+			destinationFilename = String.format(path+fid+".jpg");
 			FileOutputStream fos = new FileOutputStream(destinationFilename);
 			ByteArrayOutputStream baos  = new ByteArrayOutputStream(); 
 			// The image is re-encoded as JPEG at quality 85 in memory, then written in a single

@@ -47,7 +47,7 @@ public class ResetAlarmsService extends IntentService
 				if(nextAlarm <= curTime)
 				{
 					// Advance the missed alarm by whole polling intervals until it lies in the future
-					interval = (Long.parseLong(c.getString(c.getColumnIndex(PA_POLLING_INTERVAL))))*60l*1000l;
+					interval = (Long.parseLong(c.getString(c.getColumnIndex(PA_POLLING_INTERVAL))))*60L*1000L;
 					// Minutes become milliseconds: 15 gives 900000, so 10:00 with now at 10:40
 					// becomes 10:45. The interval must be positive for the loop to end.
 					while (nextAlarm < curTime)
