@@ -63,7 +63,7 @@ public class FeedsActivity extends BaseActivity {
 	 * move keeps cur = i + 1.
 	 */
 	Integer i =0, firstNotViewed = 0,counter=0;
-	int x=0;
+	int newFeedsCount=0;
 	Integer cur=1;
 	TextView name, category, total, current,  img, external;
 	ImageView picture;
@@ -242,7 +242,7 @@ public class FeedsActivity extends BaseActivity {
 				
 				if (general.isNetworkAvailable()) {
 					// Download JSON
-					new MyAsyncTask().execute(url);
+					new DownloadFeedsTask().execute(url);
 
 				} else {
 					Toast.makeText(getBaseContext(), "Network is not available", Toast.LENGTH_LONG).show();
@@ -344,7 +344,7 @@ public class FeedsActivity extends BaseActivity {
 
 	// Downloads the page's JSON feed away from the main UI thread, stores the
 	// new entries and then reloads this activity; a failed download is cancelled.
-	private class MyAsyncTask extends AsyncTask<String, Void, Void> {
+	private class DownloadFeedsTask extends AsyncTask<String, Void, Void> {
          
 		ProgressDialog mProgressDialog;
 
@@ -421,7 +421,7 @@ public class FeedsActivity extends BaseActivity {
 						String link = Html.fromHtml(e.getString("alternate")).toString();
 						
 						db.addFeed(fid, getIntent().getStringExtra("fPageid"), title, content, img, external, link);
-						x++;
+						newFeedsCount++;
 					}
 				}
 				db.closeDatabase();

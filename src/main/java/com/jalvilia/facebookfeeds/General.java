@@ -82,7 +82,7 @@ public class General
 	  				else
 	  				{
 	  					if (isNetworkAvailable())
-							new MyAsyncTask().execute(url);
+							new AddPageTask().execute(url);
 						else
 							Toast.makeText(context, "Network is not available", Toast.LENGTH_LONG).show();
 					}
@@ -191,9 +191,9 @@ public class General
     		
     		connection.disconnect();
     		
-    		File fbCollectorDirectory = new File(path, fid+".jpg");
+    		File pictureFile = new File(path, fid+".jpg");
     		
-    		fbCollectorDirectory.createNewFile();
+    		pictureFile.createNewFile();
     		
     		data =  String.format(path + fid+".jpg");
     		
@@ -227,7 +227,7 @@ public class General
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-	private class MyAsyncTask extends AsyncTask<String, Void, Void> 
+	private class AddPageTask extends AsyncTask<String, Void, Void> 
 	{
 		
 		ProgressDialog mProgressDialog;

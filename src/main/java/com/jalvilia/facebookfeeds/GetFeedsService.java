@@ -37,7 +37,7 @@ public class GetFeedsService extends IntentService {
 	JSONArray entries = null;
 	String fpageid;
 	int i = 0;
-	int x = 0;
+	int newFeedsCount = 0;
 	Cursor c;
 	Handler mHandler = new Handler();
 	
@@ -66,14 +66,14 @@ public class GetFeedsService extends IntentService {
 		}
 		General general = new General(context);
 		if (general.isNetworkAvailable()){
-			x = getNewFeeds();
-			if (x > 0){
+			newFeedsCount = getNewFeeds();
+			if (newFeedsCount > 0){
 				dbPages.deleteOldFeeds(fpageid);
 				// mHandler was created with the service on the main thread, so the notification is
 				// built there. The worker may take the next intent before it runs, so the runnable
-				// reads these copies of c, x and fpageid, and closes its own cursor.
+				// reads these copies of c, newFeedsCount and fpageid, and closes its own cursor.
 				final String fpageid = this.fpageid;
-				final int x = this.x;
+				final int newFeedsCount = this.newFeedsCount;
 				final Cursor c = dbPages.getPageData(fpageid);
 				mHandler.post(new Runnable() {
 	                @Override
@@ -91,7 +91,7 @@ public class GetFeedsService extends IntentService {
 			    					    .setLargeIcon(bm)
 			    					    .setSmallIcon(R.drawable.sml_facebook_icon)
 			    					    .setContentTitle(c.getString(c.getColumnIndex("name")))
-			    					    .setContentText(x+" new feeds")
+			    					    .setContentText(newFeedsCount+" new feeds")
 			    					    .setAutoCancel(true);
 			    					
 			    			 // Creates an explicit intent for an Activity in your app
@@ -179,11 +179,11 @@ public class GetFeedsService extends IntentService {
 		
 	}
 	/**
-	 * Returns the field x, which starts at 0 and each stored entry increments. On JSONException,
-	 * entries stored before the failure remain and the count so far is returned.
+	 * Returns the field newFeedsCount, which starts at 0 and each stored entry increments. On
+	 * JSONException, entries stored before the failure remain and the count so far is returned.
 	 */
 	public int getNewFeeds(){
-		x = 0;
+		newFeedsCount = 0;
 		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("feeds_url", "https://www.facebook.com/feeds/page.php?id=")+fpageid+"&format=json"; 
 		int t=0;
 		try {
@@ -237,7 +237,7 @@ public class GetFeedsService extends IntentService {
 	                	}
                 		String link = Html.fromHtml(e.getString("alternate")).toString();
                 		dbPages.addFeed(fid, fpageid, title, content, img, external, link);
-                		x++;
+                		newFeedsCount++;
                 
                 }
             }
@@ -247,9 +247,9 @@ public class GetFeedsService extends IntentService {
 
     } catch (JSONException e2) {
             e2.printStackTrace();
-            return x;
+            return newFeedsCount;
     }
     
-   return x;
+   return newFeedsCount;
 }
 }

@@ -129,8 +129,8 @@ public class PagesActivity extends BaseActivity{
 			input.close();
 			connection.disconnect();
 			// There is one file per page id, so a later download for the same page overwrites it.
-			File fbCollectorDirectory = new File(path, fid+".jpg");
-			fbCollectorDirectory.createNewFile();
+			File pictureFile = new File(path, fid+".jpg");
+			pictureFile.createNewFile();
 			destinationFilename = String.format(path+fid+".jpg");
 			FileOutputStream fos = new FileOutputStream(destinationFilename);
 			ByteArrayOutputStream baos  = new ByteArrayOutputStream(); 
