@@ -132,9 +132,9 @@ public class General
 		db.open();
 		  
 	   Long curTime = System.currentTimeMillis();
-	   // The next alarm is 1,800,000 ms, or 30 minutes, after insertion. The same time is stored
-	   // with the page and used for the alarm.
-	   Long nextAlarm = curTime + 1800000;
+	   // The next alarm is 30 minutes after insertion. The same time is stored with the page and
+	   // used for the alarm.
+	   Long nextAlarm = curTime + AlarmManager.INTERVAL_HALF_HOUR;
 	   
 	   db.addPage(name, username, category, fid, picName ,curTime, nextAlarm);
 	    
